@@ -151,10 +151,12 @@ class MainActivity : AppCompatActivity() {
             request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {
             // Only one web request waits at a time. An older one is denied here because otherwise
-            // it would never be answered.
+            // it would never be answered; the newer one takes the dialog already shown, since
+            // Android cancels a second permission request at once while one is on screen.
+            val dialogShown = pendingWebPermission != null
             pendingWebPermission?.deny() // descarta pendente antigo, se houver
             pendingWebPermission = request
-            cameraPermission.launch(Manifest.permission.CAMERA)
+            if (!dialogShown) cameraPermission.launch(Manifest.permission.CAMERA)
         }
     }
 
