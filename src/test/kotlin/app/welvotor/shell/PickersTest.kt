@@ -12,8 +12,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebChromeClient.FileChooserParams
-import android.view.Display
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowDisplayManager
 
 /** Serves a document named by the Uri's last segment, whose bytes are "bytes of <name>". */
 class TestDocuments : ContentProvider() {
@@ -143,11 +142,10 @@ class PickersTest {
     fun cameraIsGrantedOnlyForVideoAndOnlyWithTheAppPermission() {
         val video = PermissionRequest.RESOURCE_VIDEO_CAPTURE
         val audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE
-        ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL)
-        idle()
+        addScreen()
         val fromControl = shadowOf(control).webChromeClient
         val fromOutput = shadowOf(webViewOf(ShadowDialog.getLatestDialog().window!!)).webChromeClient
-        fun ask(chrome: android.webkit.WebChromeClient, request: PageRequest) = request.also { chrome.onPermissionRequest(it); idle() }
+        fun ask(chrome: WebChromeClient, request: PageRequest) = request.also { chrome.onPermissionRequest(it); idle() }
         fun answerDialog(result: Int) = shadowOf(activity).receiveResult(
             shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))

@@ -1,6 +1,5 @@
 package app.welvotor.shell
 
-import android.view.Display
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,8 +16,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SecondScreenTest {
-
-    private fun addScreen() = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL).also { idle() }
 
     private fun removeScreen(id: Int) { ShadowDisplayManager.removeDisplay(id); idle() }
 

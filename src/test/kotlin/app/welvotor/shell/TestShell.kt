@@ -2,6 +2,7 @@ package app.welvotor.shell
 
 import android.net.Uri
 import android.os.Looper
+import android.view.Display
 import android.view.ViewGroup
 import android.view.Window
 import android.webkit.ValueCallback
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps every script a WebView evaluates, in order (robolectric.properties installs it). */
@@ -43,6 +45,9 @@ fun webViewOf(window: Window) = window.findViewById<ViewGroup>(android.R.id.cont
 fun scripts(view: WebView): List<String> = Shadow.extract<RecordingWebView>(view).scripts
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Attaches an external screen, which carries FLAG_PRESENTATION, and returns its display id. */
+fun addScreen() = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL).also { idle() }
 
 /** Idles the main looper until work from another thread has made [view] evaluate a new script. */
 fun awaitScript(view: WebView, seen: Int): String {
