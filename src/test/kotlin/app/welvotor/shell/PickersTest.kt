@@ -58,6 +58,7 @@ class PickersTest {
 
     private lateinit var activity: MainActivity
     private val control get() = webViewOf(activity.window)
+    private val media get() = shadowOf(control).getJavascriptInterface("AndroidMedia") as MainActivity.MediaBridge
 
     @Before
     fun start() {
@@ -67,7 +68,7 @@ class PickersTest {
 
     /** Picks the document [name] for [layer] (a cancel when null) and returns the page's answer. */
     private fun pickVideo(layer: String, name: String?): String {
-        (shadowOf(control).getJavascriptInterface("AndroidMedia") as MainActivity.MediaBridge).pickVideo(layer)
+        media.pickVideo(layer)
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertArrayEquals(arrayOf("video/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
@@ -97,7 +98,7 @@ class PickersTest {
 
     @Test
     fun nonNumericLayerOpensNothingAndCancelAnswersWithoutUrl() {
-        (shadowOf(control).getJavascriptInterface("AndroidMedia") as MainActivity.MediaBridge).pickVideo("1.mp4")
+        media.pickVideo("1.mp4")
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertEquals(videoPicked("", "", "1"), pickVideo("1", null))
     }
