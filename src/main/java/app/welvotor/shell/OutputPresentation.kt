@@ -82,6 +82,13 @@ class OutputPresentation(
         hideSystemUi()
     }
 
+    // Dismissal, also when the display is removed, ends the presentation, so free the page,
+    // its media and the bridge with it.
+    override fun onStop() {
+        webView.destroy()
+        super.onStop()
+    }
+
     /** Dispatches a synthetic 'f' keydown to the page. */
     private fun dismissFsPrompt() {
         webView.evaluateJavascript(

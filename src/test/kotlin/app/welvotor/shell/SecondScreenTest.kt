@@ -42,6 +42,7 @@ class SecondScreenTest {
         assertSame(out, shown())
         removeScreen(first)
         assertFalse(out.isShowing)
+        assertTrue(shadowOf(page).wasDestroyCalled())
         assertEquals(second, shown().display.displayId)
         assertTrue(shown().isShowing)
 
