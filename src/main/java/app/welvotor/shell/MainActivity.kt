@@ -56,7 +56,10 @@ class MainActivity : AppCompatActivity() {
   function Shim(name){
     this.name = name; this.onmessage = null; this._extra = []; this._real = null;
     if (name === CH) { subs.push(this); }
-    else if (Orig) { this._real = new Orig(name); }
+    else if (Orig) {
+      var self = this; this._real = new Orig(name);
+      this._real.onmessage = function(e){ if (typeof self.onmessage === 'function') self.onmessage(e); };
+    }
   }
   Shim.prototype.postMessage = function(d){
     if (this.name === CH) post(d);
