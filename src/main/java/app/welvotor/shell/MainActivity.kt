@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Bundle
@@ -18,7 +19,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             loadUrl("$BASE/index.html")
         }
         setContentView(controlView)
-        controlView.setBackgroundColor(android.graphics.Color.BLACK)
+        controlView.setBackgroundColor(Color.BLACK)
 
         displayManager = getSystemService(DisplayManager::class.java)
         // With a null handler, the callbacks run on the main looper, where this registration
@@ -365,12 +365,12 @@ class MainActivity : AppCompatActivity() {
             // Abre o seletor do sistema (SAF) com os tipos aceitos pela página.
             val multi = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
             val accepts = fileChooserParams.acceptTypes?.filter { it.isNotBlank() }.orEmpty()
-            val intent = android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT).apply {
-                addCategory(android.content.Intent.CATEGORY_OPENABLE)
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                addCategory(Intent.CATEGORY_OPENABLE)
                 type = accepts.firstOrNull() ?: "*/*" // tipo principal
-                if (accepts.size > 1) putExtra(android.content.Intent.EXTRA_MIME_TYPES, accepts.toTypedArray())
-                putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, multi)
-                addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                if (accepts.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, accepts.toTypedArray())
+                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multi)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             // Returning false tells WebView that no chooser opened, so the callback is dropped
             // here and never answered later.
